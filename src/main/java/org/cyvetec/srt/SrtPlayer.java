@@ -16,7 +16,7 @@ public class SrtPlayer {
 	private JSlider slider;
 	private TimeUpdater updater;
 	
-	public boolean isactive; 
+	public volatile boolean isactive; 
 	private long current,previous,currposition;
 	private JLabel label;
 	private Vector<SrtEntry> entries;
@@ -49,8 +49,12 @@ public class SrtPlayer {
 	}
 
 	protected void jump(Long millis) {
-		this.currposition=millis;
-		setTime(millis);
+		// The player's own slider updates land in the current second, so only a move to another
+		// second seeks.
+		if(millis/1000!=currposition/1000) {
+			this.currposition=millis;
+			setTime(millis);
+		}
 	}
 
 
@@ -120,9 +124,15 @@ public class SrtPlayer {
 					currposition+=current-previous;
 					previous=current;
 					current=System.currentTimeMillis();
-					setTime(currposition);
-					setLabel(currposition);
 					try {
+						// The label and slider are set on the event dispatch thread, so no paint
+						// sees the label between its clearing and its new text.
+						java.awt.EventQueue.invokeAndWait(new Runnable() {
+							public void run() {
+								setTime(currposition);
+								setLabel(currposition);
+							}
+						});
 						Thread.sleep(127);
 					} catch (Exception e) {
 					}
@@ -131,6 +141,10 @@ public class SrtPlayer {
 		}
 	
 		private void setLabel(long pos) {
+			// Nothing loaded, or fewer cues than the index reached: the label is left alone.
+			if(currIndex>=entries.size()) {
+				return;
+			}
 			SrtEntry entry=entries.get(currIndex);
 			start=entry.start;
 						
