@@ -101,9 +101,15 @@ public class SrtPlayer {
 	
 	public void resetCurrIndex() {
 		label.setText("");
+		currIndex=0;
 		int size=entries.size();
 		for (int i = 0; i < size; i++) {
 			SrtEntry e=entries.get(i);
+			// Each entry that has ended moves the index past it, so after a seek either way playback
+			// goes on from the next cue. It stays on the last entry.
+			if(currposition>=e.end && i+1<size) {
+				currIndex=i+1;
+			}
 			// A cue matches only strictly inside its bounds. The last matching entry wins, and the
 			// label stays empty if none match.
 			if(currposition>e.start && currposition<e.end) {

@@ -276,8 +276,7 @@ public class SrtReader extends JFrame {
         String filename=field_path.getText();
         File srtfile=new File(filename);
         if(srtfile.exists()) {
-            try {
-                BufferedReader reader=new BufferedReader(new FileReader(srtfile));
+            try (BufferedReader reader=new BufferedReader(new FileReader(srtfile))) {
                 String line=reader.readLine();
 
                 long maximum=0;

@@ -178,6 +178,16 @@ public class SrtReaderTest {
         press("Jump");
         assertEquals("00:00:00,000", edt(time::getText));
         assertEquals(0, (int) edt(slider::getValue));
+
+        // Back before a cue already passed, playing shows that cue again.
+        load(srt(SHORT));
+        EventQueue.invokeAndWait(() -> time.setText("00:00:01,600"));
+        press("Jump");
+        assertEquals(TWO, edt(label::getText));
+        EventQueue.invokeAndWait(() -> time.setText("00:00:00,100"));
+        press("Jump");
+        press("Play");
+        waitFor("the first cue", () -> ONE.equals(edt(label::getText)));
     }
 
     @Test
