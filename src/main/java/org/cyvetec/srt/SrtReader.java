@@ -71,10 +71,10 @@ public class SrtReader extends JFrame {
 
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
-        subtitles.setFont(new Font("Comic Sans MS", 0, 18)); 
+        subtitles.setFont(new Font("Comic Sans MS", Font.PLAIN, 18)); 
         subtitles.setHorizontalAlignment(SwingConstants.CENTER);
         subtitles.setText("<html><b>Subtitles</b></html>");  
-        subtitles.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
+        subtitles.setBorder(BorderFactory.createLineBorder(Color.BLACK));
 
         button_play.setText("Play");
         button_play.addActionListener(new java.awt.event.ActionListener() {
@@ -122,8 +122,7 @@ public class SrtReader extends JFrame {
 
         GroupLayout basePanelLayout = new GroupLayout(basePanel);
         basePanel.setLayout(basePanelLayout);
-        // In these addComponent calls -1 is DEFAULT_SIZE, -2 is PREFERRED_SIZE and 32767 is
-        // Short.MAX_VALUE. The last lets the field, slider and subtitle label stretch with the
+        // A maximum of Short.MAX_VALUE lets the field, slider and subtitle label stretch with the
         // window.
         basePanelLayout.setHorizontalGroup(
                 basePanelLayout
@@ -134,8 +133,8 @@ public class SrtReader extends JFrame {
                                         .addComponent(button_open)
                                         .addPreferredGap(
                                                 LayoutStyle.ComponentPlacement.RELATED)
-                                        .addComponent(field_path, -1, 694,
-                                                32767)
+                                        .addComponent(field_path, GroupLayout.DEFAULT_SIZE, 694,
+                                                Short.MAX_VALUE)
                                         .addPreferredGap(
                                                 LayoutStyle.ComponentPlacement.RELATED)
                                         .addComponent(button_load))
@@ -148,11 +147,11 @@ public class SrtReader extends JFrame {
                                         .addComponent(button_jump)
                                         .addPreferredGap(
                                                 LayoutStyle.ComponentPlacement.RELATED)
-                                        .addComponent(field_time, -2, 80, -2)
+                                        .addComponent(field_time, GroupLayout.PREFERRED_SIZE, 80, GroupLayout.PREFERRED_SIZE)
                                         .addPreferredGap(
                                                 LayoutStyle.ComponentPlacement.RELATED)
-                                        .addComponent(slider, -1, 612, 32767))
-                        .addComponent(subtitles, -1, 820, 32767));
+                                        .addComponent(slider, GroupLayout.DEFAULT_SIZE, 612, Short.MAX_VALUE))
+                        .addComponent(subtitles, GroupLayout.DEFAULT_SIZE, 820, Short.MAX_VALUE));
         basePanelLayout
                 .setVerticalGroup(basePanelLayout
                         .createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -166,14 +165,14 @@ public class SrtReader extends JFrame {
                                                         .addComponent(
                                                                 button_open)
                                                         .addComponent(
-                                                                field_path, -2,
-                                                                -1, -2)
+                                                                field_path, GroupLayout.PREFERRED_SIZE,
+                                                                GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                                         .addComponent(
                                                                 button_load))
                                         .addPreferredGap(
                                                 LayoutStyle.ComponentPlacement.RELATED)
-                                        .addComponent(subtitles, -1, 156,
-                                                32767)
+                                        .addComponent(subtitles, GroupLayout.DEFAULT_SIZE, 156,
+                                                Short.MAX_VALUE)
                                         .addPreferredGap(
                                                 LayoutStyle.ComponentPlacement.RELATED)
                                         .addGroup(
@@ -190,21 +189,21 @@ public class SrtReader extends JFrame {
                                                                                 button_jump)
                                                                         .addComponent(
                                                                                 field_time,
-                                                                                -2,
-                                                                                -1,
-                                                                                -2))
+                                                                                GroupLayout.PREFERRED_SIZE,
+                                                                                GroupLayout.DEFAULT_SIZE,
+                                                                                GroupLayout.PREFERRED_SIZE))
                                                         .addComponent(slider,
-                                                                -2, 28, -2))));
+                                                                GroupLayout.PREFERRED_SIZE, 28, GroupLayout.PREFERRED_SIZE))));
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
 
         layout.setHorizontalGroup(layout.createParallelGroup(
-                GroupLayout.Alignment.LEADING).addComponent(basePanel, -1, -1,
-                        32767));
+                GroupLayout.Alignment.LEADING).addComponent(basePanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE,
+                        Short.MAX_VALUE));
         layout.setVerticalGroup(layout.createParallelGroup(
-                GroupLayout.Alignment.LEADING).addComponent(basePanel, -1, -1,
-                        32767));
+                GroupLayout.Alignment.LEADING).addComponent(basePanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE,
+                        Short.MAX_VALUE));
 
         // main centres the window using the size that pack sets here.
         pack();
