@@ -36,13 +36,13 @@ public class SrtPlayer {
 		updater.start();
 	}
 	
-	protected void jump(String toPostition) {
+	protected void jump(String toPosition) {
 		// Reads fixed offsets, so the text must be HH:MM:SS,mmm. For example 01:02:03,450 gives
 		// 3600000+120000+3000+450 = 3723450 ms.
-		long h=Long.parseLong(toPostition.substring(0, 2)) * 3600000 ;
-		long m=Long.parseLong(toPostition.substring(3, 5)) * 60000  ;
-		long s=Long.parseLong(toPostition.substring(6, 8)) * 1000;
-		currposition=h+m+s+Long.parseLong(toPostition.replaceAll(".*,", ""));
+		long h=Long.parseLong(toPosition.substring(0, 2)) * 3600000 ;
+		long m=Long.parseLong(toPosition.substring(3, 5)) * 60000  ;
+		long s=Long.parseLong(toPosition.substring(6, 8)) * 1000;
+		currposition=h+m+s+Long.parseLong(toPosition.replaceAll(".*,", ""));
 		// The slider counts whole seconds, so 3723450 ms becomes 3723.
 		int seconds=(int) (currposition/1000);
 		slider.setValue(seconds);
